@@ -3,7 +3,6 @@ package com.cybeto.gamewall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.cybeto.sdk.common.Reward;
@@ -89,7 +89,7 @@ public class GameWallTest {
         return content.findViewById(R.id.gamewall) != null;
     }
 
-    private static List<AppOffer> shown(android.widget.AdapterView<?> view) {
+    private static List<AppOffer> shown(AdapterView<?> view) {
         List<AppOffer> offers = new ArrayList<AppOffer>();
         for (int i = 0; i < view.getCount(); i++) {
             offers.add((AppOffer) view.getItemAtPosition(i));

@@ -163,13 +163,15 @@ public class ParseControllerTest {
     @Test
     public void loginWithoutAnAccountFailsAndWritesNothing() throws Exception {
         local("0", "3");
-        int before = ParseQuery.getQuery("GameData").find().size();
+        int gameData = ParseQuery.getQuery("GameData").find().size();
+        int handleRequest = ParseQuery.getQuery("HandleRequest").find().size();
 
         ParseController.Login();
         idle();
 
         assertEquals(4, ParseController.getLoginState());
-        assertEquals(before, ParseQuery.getQuery("GameData").find().size());
+        assertEquals(gameData, ParseQuery.getQuery("GameData").find().size());
+        assertEquals(handleRequest, ParseQuery.getQuery("HandleRequest").find().size());
     }
 
     @Test
