@@ -36,8 +36,8 @@ public class ParseQuery<T extends ParseObject> {
     @SuppressWarnings("unchecked")
     public List<T> find() throws ParseException {
         List<T> result = new ArrayList<T>();
-        Map<String, Map<String, Object>> objects = ParseObject.STORE.get(mClassName);
-        for (Map.Entry<String, Map<String, Object>> entry : objects == null ? Collections.<String, Map<String, Object>>emptyMap().entrySet() : objects.entrySet()) {
+        Map<String, Map<String, Object>> objects = ParseObject.STORE.getOrDefault(mClassName, Collections.<String, Map<String, Object>>emptyMap());
+        for (Map.Entry<String, Map<String, Object>> entry : objects.entrySet()) {
             if (matchesAll(entry.getValue())) {
                 ParseObject object = new ParseObject(mClassName);
                 object.mObjectId = entry.getKey();
