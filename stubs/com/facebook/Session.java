@@ -106,11 +106,6 @@ public class Session {
         }
     }
 
-    /** Whether the active, open session holds the given publish permission. */
-    public static boolean isPublishPermission(String permission) {
-        return sActiveSession != null && sActiveSession.isOpened() && sActiveSession.mPermissions.contains(permission);
-    }
-
     public void close() {
         mState = SessionState.CLOSED;
     }

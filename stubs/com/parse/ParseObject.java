@@ -12,11 +12,14 @@ import java.util.UUID;
 
 /**
  * Stand-in for Parse's cloud store, which the game's server is: an in-memory store of objects per
- * class. A save stores a copy of the values, as a server would, and answers on the main thread.
+ * class. A save stores a copy of the values, as a server would, and answers on the main thread; like
+ * a server, it refuses a value whose type differs from the one its column was created with.
  */
 public class ParseObject {
     /** class name to object id to stored values */
     static final Map<String, Map<String, Map<String, Object>>> STORE = new HashMap<String, Map<String, Map<String, Object>>>();
+    /** class name to column to the type its first value gave it */
+    private static final Map<String, Map<String, Class<?>>> SCHEMA = new HashMap<String, Map<String, Class<?>>>();
     private static boolean sRefusesSaves;
 
     final String mClassName;
@@ -73,10 +76,24 @@ public class ParseObject {
         if (sRefusesSaves) {
             throw new ParseException("The server refused the save");
         }
+        Map<String, Class<?>> columns = SCHEMA.computeIfAbsent(mClassName, name -> new HashMap<String, Class<?>>());
+        for (Map.Entry<String, Object> entry : values.entrySet()) {
+            Class<?> column = columns.get(entry.getKey());
+            Class<?> type = typeOf(entry.getValue());
+            if (column != null && type != null && column != type) {
+                throw new ParseException("invalid type for key " + entry.getKey() + ", expected " + column.getSimpleName());
+            }
+        }
+        values.forEach((key, value) -> columns.putIfAbsent(key, typeOf(value)));
         if (mObjectId == null) {
             mObjectId = UUID.randomUUID().toString();
         }
         STORE.computeIfAbsent(mClassName, name -> new LinkedHashMap<String, Map<String, Object>>()).put(mObjectId, copy(values));
+    }
+
+    /** A column's type as the server tells them apart: numbers, strings, objects, arrays and the rest. */
+    private static Class<?> typeOf(Object value) {
+        return value instanceof Number ? Number.class : value instanceof Map ? Map.class : value instanceof List ? List.class : value == null ? null : value.getClass();
     }
 
     /** A copy of the values in which maps and lists are copies too. */

@@ -27,11 +27,6 @@ public class ParseQuery<T extends ParseObject> {
         return this;
     }
 
-    public ParseQuery<T> whereStartsWith(final String key, final String prefix) {
-        mConstraints.add(values -> values.get(key) instanceof String && ((String) values.get(key)).startsWith(prefix));
-        return this;
-    }
-
     /** Copies of the matching objects, in the order they were first saved. */
     @SuppressWarnings("unchecked")
     public List<T> find() throws ParseException {

@@ -322,7 +322,7 @@ public class GameWall extends GameWallLogic implements AppOffersModelListener {
 
                 @Override
                 public com.cybeto.sdk.publisher.appoffer.AppOffer.State getState() {
-                    return installed ? State.NOT_CONNECTED_PENDING_INSTALL : State.NOT_CONNECTED;
+                    return installed ? State.CONNECTED : State.NOT_CONNECTED;
                 }
 
                 @Override

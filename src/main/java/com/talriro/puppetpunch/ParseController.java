@@ -267,7 +267,7 @@ public class ParseController extends Cocos2dxActivity {
 				final int temp = Integer.parseInt(hash.get("Sync_Count"));
 				hash.put("Sync_Count", String.valueOf(temp + 1));
 				gameScore.put("myDictionary", hash);
-				gameScore.put("SyncCount", hash.get("Sync_Count"));
+				gameScore.put("SyncCount", temp + 1);
 				gameScore.saveInBackground(new SaveCallback(){ 
 					@Override
 					public void done(ParseException e) {
@@ -357,11 +357,11 @@ public class ParseController extends Cocos2dxActivity {
 		return hasPublishPermission(); 
 	}
 	public static boolean hasPublishPermission() {
-		return Session.isPublishPermission("publish_actions");
+		return Session.getActiveSession() != null && Session.getActiveSession().getPermissions().contains("publish_actions");
 	}
 	public static void setUserGavePublishPermission()
 	{
-		if(Session.isPublishPermission("publish_actions")) {
+		if(hasPublishPermission()) {
 			userGavePostPermission = true;
 		} else
 			userGavePostPermission = false;
@@ -443,8 +443,8 @@ public class ParseController extends Cocos2dxActivity {
     public static void setPlayerLevel(String fbid)
     {
     	ParseQuery<ParseObject> query = ParseQuery.getQuery("HandleRequest");
-        // Matches any FaceBookId starting with fbid; only the first result is stored.
-        query.whereStartsWith("FaceBookId", fbid);
+        // Matches the FaceBookId equal to fbid; only the first result is stored.
+        query.whereEqualTo("FaceBookId", fbid);
         query.findInBackground(new FindCallback<ParseObject>() {
    		     public void done(List<ParseObject> objects, ParseException e) {
    		    	 if (e == null && objects.size() >= 1) {
@@ -474,7 +474,7 @@ public class ParseController extends Cocos2dxActivity {
  static void saveUserToParse()
     {
     	 ParseQuery<ParseObject> query = ParseQuery.getQuery("HandleRequest");
-         query.whereStartsWith("FaceBookId", FacebookController.getUserStringFbId());
+         query.whereEqualTo("FaceBookId", FacebookController.getUserStringFbId());
          query.findInBackground(new FindCallback<ParseObject>() {
 		     public void done(List<ParseObject> objects, ParseException e) {
 		      if (e == null) {

@@ -349,7 +349,7 @@ public class GameWallTest {
             AppOffer offer = offers.get(i);
             assertEquals("appOffer.id." + i, offer.getId());
             assertEquals(i, offer.getPriority());
-            assertEquals(AppOffer.State.NOT_CONNECTED_PENDING_INSTALL, offer.getState());
+            assertEquals(AppOffer.State.CONNECTED, offer.getState());
             assertTrue(offer.getIconUrl(AppOffer.IconUrlSize.SMALL).toString().endsWith("icon120.png"));
             assertTrue(offer.getIconUrl(AppOffer.IconUrlSize.LARGE).toString().endsWith("icon240.png"));
         }

@@ -251,8 +251,7 @@ public class ParseControllerTest {
 
     @Test
     public void keepingLocalDataOverwritesTheServerWithTheNextCount() throws Exception {
-        seed("fb-local", "2", "1");
-        local("7", "1");
+        local("2", "1");
         login("fb-local", true);
         local("5", "9");
         ParseController.setConflictVar(1);
@@ -263,6 +262,7 @@ public class ParseControllerTest {
         Map<String, String> server = serverDictionary("fb-local");
         assertEquals("6", server.get("Sync_Count"));
         assertEquals(ParseController.hash, server);
+        assertEquals(6, records("GameData", "FacebookId", "fb-local").get(0).getInt("SyncCount"));
         assertEquals(2, ParseController.getConflictVar());
     }
 
