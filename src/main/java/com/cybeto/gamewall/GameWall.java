@@ -162,7 +162,7 @@ public class GameWall extends GameWallLogic implements AppOffersModelListener {
                 mPublisher.getAppOffersModel().removeAppOffersModelListener(this);
 
             // The wall is removed only if a direct child of the content view has the same id.
-            ViewGroup rootView = (ViewGroup) mActivity.findViewById(android.R.id.content);
+            ViewGroup rootView = mActivity.findViewById(android.R.id.content);
 
             for(int i=0; i<rootView.getChildCount(); i++) {
                 if(rootView.getChildAt(i).getId() == mGameWallView.getId()) {
@@ -212,8 +212,7 @@ public class GameWall extends GameWallLogic implements AppOffersModelListener {
             if(mShown)
                 hide();
         } else {
-            List<AppOffer> appOffers;
-            appOffers = event.getAddedAppOffers();
+            List<AppOffer> appOffers = event.getAddedAppOffers();
 
             if (!appOffers.isEmpty())
                 Logger.debug(TAG, "App offers change: added");
@@ -321,7 +320,7 @@ public class GameWall extends GameWallLogic implements AppOffersModelListener {
                 }
 
                 @Override
-                public com.cybeto.sdk.publisher.appoffer.AppOffer.State getState() {
+                public AppOffer.State getState() {
                     return installed ? State.CONNECTED : State.NOT_CONNECTED;
                 }
 

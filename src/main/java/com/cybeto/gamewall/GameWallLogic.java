@@ -124,7 +124,7 @@ public abstract class GameWallLogic {
     void startRetrieveAdvertisingIdAndPublisher() {
         // The advertising id lookup blocks and must not run on the main thread. The progress
         // callbacks run on the main thread.
-        AsyncTask<Void, Void, AdvertisingIdClient.Info> getAdvserver = new AsyncTask<Void, Void, AdvertisingIdClient.Info>() {
+        AsyncTask<Void, Void, AdvertisingIdClient.Info> retrieveAdvertisingIdTask = new AsyncTask<Void, Void, AdvertisingIdClient.Info>() {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -147,7 +147,7 @@ public abstract class GameWallLogic {
             }
         };
 
-        getAdvserver.execute(new Void[0]);
+        retrieveAdvertisingIdTask.execute();
     }
 
     /**
@@ -388,10 +388,10 @@ public abstract class GameWallLogic {
      * @return the icon size (@see AppOffer.IconUrlSize) chosen by R.string.bee7_gamewallIconSize
      */
     public static AppOffer.IconUrlSize getAppOfIconUrlSize(Resources res) {
-        AppOffer.IconUrlSize result = com.cybeto.sdk.publisher.appoffer.AppOffer.IconUrlSize.SMALL;
+        AppOffer.IconUrlSize result = AppOffer.IconUrlSize.SMALL;
         // Any value other than "large", in any case, gives SMALL.
         if (res.getString(R.string.bee7_gamewallIconSize).equalsIgnoreCase("large")) {
-            result = com.cybeto.sdk.publisher.appoffer.AppOffer.IconUrlSize.LARGE;
+            result = AppOffer.IconUrlSize.LARGE;
         }
         return result;
     }

@@ -22,14 +22,14 @@ public class GameWallView extends LinearLayout {
     }
 
     public GamesListView getGamesListView() {
-        return (GamesListView) findViewById(R.id.gamewallGamesList);
+        return findViewById(R.id.gamewallGamesList);
     }
 
     public GamesGridView getGamesGridView() {
-        return (GamesGridView) findViewById(R.id.gamewallGamesGrid);
+        return findViewById(R.id.gamewallGamesGrid);
     }
 
     public ScrollView getGamesScrollView() {
-        return (ScrollView) findViewById(R.id.gamewallScroll);
+        return findViewById(R.id.gamewallScroll);
     }
 }
