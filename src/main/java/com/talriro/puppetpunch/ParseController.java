@@ -33,7 +33,7 @@ public class ParseController extends Cocos2dxActivity {
 	static int parseConflict = 0;
 	static final int DATA_CONFLICT = 1;
 	static final int DATA_NOT_CONFLICT = 2;
-	static String string = null;
+	static String conflictString = null;
 	static HashMap<String, String> hash = new HashMap<String, String>();
 	public static HashMap <String, Integer> playerLevelMap = new HashMap<String, Integer>();
 	/**
@@ -192,7 +192,7 @@ public class ParseController extends Cocos2dxActivity {
 					            	                	}		              						});
 		              					}
 				              				else if(Integer.parseInt(retrievedHash.get("Sync_Count")) != syncCount)
-	              							string = "Local Player Rank is " +(String)hash.get("Player_Level") + " and Server Player Rank is " + retrievedHash.get("Player_Level") + ". Which one do you want to keep?";
+	              							conflictString = "Local Player Rank is " +hash.get("Player_Level") + " and Server Player Rank is " + retrievedHash.get("Player_Level") + ". Which one do you want to keep?";
        	              					}
               					}
               				} else {
@@ -233,7 +233,7 @@ public class ParseController extends Cocos2dxActivity {
               					parseConflict = DATA_NOT_CONFLICT;
               				else if((hash.get("Sync_Count") != null)&&Integer.parseInt(retrievedHash.get("Sync_Count")) != syncCount)
               				{
-              				string = "Local Player Rank is " +(String)hash.get("Player_Level") + " and Server Player Rank is " + retrievedHash.get("Player_Level") + ". Which one do you want to keep?";
+              				conflictString = "Local Player Rank is " +hash.get("Player_Level") + " and Server Player Rank is " + retrievedHash.get("Player_Level") + ". Which one do you want to keep?";
               					// Stays DATA_CONFLICT until saveLocalPressed, SaveServerPressed or
               					// setConflictVar resolves it.
               					parseConflict = DATA_CONFLICT;
@@ -339,7 +339,7 @@ public class ParseController extends Cocos2dxActivity {
 	}
 	public static String getConflictString()
 	{
-		return string;
+		return conflictString;
 	}
 	public static int getConflictVar()
 	{
@@ -393,7 +393,7 @@ public class ParseController extends Cocos2dxActivity {
     	    	AlertDialog.Builder builder;
     	    	// The themed dialog constructor needs API 11, which is why NewApi is suppressed on
     	    	// the class.
-    	    	if (Build.VERSION.SDK_INT < 11)
+    	    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
     	    	    builder = new AlertDialog.Builder(_context);
     	    	else
     	    	    builder = new AlertDialog.Builder(_context, AlertDialog.THEME_HOLO_DARK);
@@ -411,7 +411,7 @@ public class ParseController extends Cocos2dxActivity {
     	((Activity) _context).runOnUiThread(new Runnable() {
     	    public void run() {
     	    	AlertDialog.Builder builder;
-    	    	if (Build.VERSION.SDK_INT < 11)
+    	    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
     	    	    builder = new AlertDialog.Builder(_context);
     	    	else
     	    	    builder = new AlertDialog.Builder(_context, AlertDialog.THEME_HOLO_DARK);
@@ -450,7 +450,6 @@ public class ParseController extends Cocos2dxActivity {
    		    	 if (e == null && objects.size() >= 1) {
    		    		 ParseObject po = objects.get(0);
    		    		 String tempId = po.getString("FaceBookId");
-   		    		 String name = po.getString("Name");
    		    		 int level = po.getInt("Player_Level");
    		    		// Results arrive asynchronously, so the map fills after this method returns.
    		    		playerLevelMap.put(tempId, level);
@@ -484,7 +483,7 @@ public class ParseController extends Cocos2dxActivity {
 			      		gameScore.put("FaceBookId", FacebookController.getUserStringFbId());
 			      		gameScore.put("Name", FacebookController.getUserFirstName());
 			      		// A new player record starts at the level native code currently reports.
-			      		gameScore.put("Player_Level", new Integer(fetchUserLevelcpp()));
+			      		gameScore.put("Player_Level", fetchUserLevelcpp());
 			      		gameScore.saveInBackground(new SaveCallback(){
 	
 							@Override
@@ -496,7 +495,6 @@ public class ParseController extends Cocos2dxActivity {
 					else if(objects.size() >= 1)
 					{
 						ParseObject gameScore = objects.get(0);
-		    		  String name = gameScore.getString("Name");
 		    		  int fetchedlevel = gameScore.getInt("Player_Level");
 		    		  // The stored level is only ever raised, never lowered.
 		    		  if(fetchedlevel < fetchUserLevelcpp())
@@ -539,7 +537,7 @@ public class ParseController extends Cocos2dxActivity {
     {
     	if(!playerLevelMap.isEmpty())    	
     		if( playerLevelMap.containsKey(fbid) )
-    			return playerLevelMap.get(fbid).intValue();
+    			return playerLevelMap.get(fbid);
     		else 
     			return -1; 
     	else

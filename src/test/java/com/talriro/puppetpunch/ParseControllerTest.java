@@ -89,7 +89,7 @@ public class ParseControllerTest {
         ShadowNatives.dictionary.clear();
         ParseController.hash = new HashMap<String, String>();
         ParseController.count = 0;
-        ParseController.string = null;
+        ParseController.conflictString = null;
         ParseController.playerLevelMap.clear();
         ParseController.setLoginState(0);
         ParseController.setConflictVar(0);
